@@ -438,6 +438,9 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
                 mDatePaint.setColor(getResources().getColor(R.color.date_text_light));
                 mBattPaint.setColor(getResources().getColor(R.color.battery_text_light));
             }
+            // setColor also sets the alpha, so the mute mode's dimming is applied again.
+            mDatePaint.setAlpha(mMute ? 100 : 255);
+            mBattPaint.setAlpha(mMute ? 100 : 255);
 
             if (!isInAmbientMode()) {
                 /*
