@@ -24,10 +24,11 @@ class BitmapSurfaceHolder implements SurfaceHolder {
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     }
 
-    /** A canvas that notes the rotations, the bitmaps and the texts with their paints. */
+    /** A canvas that notes the rotations, and the bitmaps and texts with their paints. */
     static class Frame extends Canvas {
         final List<Float> rotations = new ArrayList<>();
         final List<Bitmap> bitmaps = new ArrayList<>();
+        final List<Paint> bitmapPaints = new ArrayList<>();
         final List<String> texts = new ArrayList<>();
         final List<Paint> textPaints = new ArrayList<>();
         final List<float[]> textPositions = new ArrayList<>();
@@ -45,13 +46,16 @@ class BitmapSurfaceHolder implements SurfaceHolder {
         @Override
         public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
             bitmaps.add(bitmap);
+            bitmapPaints.add(paint == null ? null : new Paint(paint));
             super.drawBitmap(bitmap, left, top, paint);
         }
 
         @Override
         public void drawText(String text, float x, float y, Paint paint) {
             texts.add(text);
-            textPaints.add(new Paint(paint));
+            Paint copy = new Paint(paint);
+            copy.setTextSize(paint.getTextSize()); // Robolectric's legacy copy leaves it out
+            textPaints.add(copy);
             textPositions.add(new float[] {x, y});
             super.drawText(text, x, y, paint);
         }
