@@ -52,19 +52,16 @@ public class ShowWatchFace {
         shadowOf(Looper.getMainLooper()).idle();
 
         // The phone's side: its settings screen writes the chosen settings into the stored item.
-        final GoogleApiClient phone = new GoogleApiClient.Builder(service).addApi(Wearable.API).build();
-        AnalogWatchFaceUtil.fetchConfigDataMap(phone, new AnalogWatchFaceUtil.FetchConfigDataMapCallback() {
-            @Override
-            public void onConfigDataMapFetched(DataMap config) {
-                for (String[] setting : new String[][] {{"THEME", "theme"}, {"SWEEP", "sweep"}}) {
-                    String value = System.getProperty(setting[1]);
-                    if (value != null) {
-                        config.putString(setting[0], value);
-                    }
-                    mSettings.putString(setting[0], config.getString(setting[0]));
+        GoogleApiClient phone = new GoogleApiClient.Builder(service).addApi(Wearable.API).build();
+        AnalogWatchFaceUtil.fetchConfigDataMap(phone, config -> {
+            for (String[] setting : new String[][] {{"THEME", "theme"}, {"SWEEP", "sweep"}}) {
+                String value = System.getProperty(setting[1]);
+                if (value != null) {
+                    config.putString(setting[0], value);
                 }
-                AnalogWatchFaceUtil.putConfigDataItem(phone, config);
+                mSettings.putString(setting[0], config.getString(setting[0]));
             }
+            AnalogWatchFaceUtil.putConfigDataItem(phone, config);
         });
         shadowOf(Looper.getMainLooper()).idle();
         mSettings.putString("shape", round ? "round" : "square");

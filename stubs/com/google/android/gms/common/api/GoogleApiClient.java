@@ -6,6 +6,7 @@
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,7 +18,7 @@ import java.util.List;
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {
-        void onConnected(android.os.Bundle connectionHint);
+        void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);
     }
