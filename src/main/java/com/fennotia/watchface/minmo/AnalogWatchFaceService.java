@@ -562,11 +562,12 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
             } else {
                 unregisterReceiver();
                 // The client connects asynchronously, and the data listener is added only in
-                // onConnected. Both are undone only when the connection actually exists.
+                // onConnected, so it is removed only when the connection exists. The client is
+                // disconnected even while still connecting, so onConnected never runs while hidden.
                 if (null != mGoogleApiClient && mGoogleApiClient.isConnected()) {
                     Wearable.DataApi.removeListener(mGoogleApiClient, this);
-                    mGoogleApiClient.disconnect();
                 }
+                mGoogleApiClient.disconnect();
             }
             /* Check and trigger whether or not timer should be running (only in active mode). */
             updateTimer();

@@ -30,6 +30,7 @@ public class GoogleApiClient {
     private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks;
     private boolean mConnected;
+    private boolean mConnecting;
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
@@ -41,12 +42,17 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        if (mConnected || mConnecting) {
+            return;
+        }
+        mConnecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (mConnected) {
+                if (!mConnecting) {
                     return;
                 }
+                mConnecting = false;
                 mConnected = true;
                 for (ConnectionCallbacks callbacks : mCallbacks) {
                     callbacks.onConnected(null);
@@ -59,7 +65,9 @@ public class GoogleApiClient {
         return mConnected;
     }
 
+    /** Also cancels a connection still in progress: its onConnected never comes. */
     public void disconnect() {
+        mConnecting = false;
         mConnected = false;
     }
 
