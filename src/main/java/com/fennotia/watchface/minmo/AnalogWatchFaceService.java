@@ -463,8 +463,8 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
                     canvas.drawText(mDateTxtFt, centerX, centerY - 61, mDatePaint);
                 } else {
                     canvas.drawText(mDateTxtFt, centerX, centerY - 53, mDatePaint);
-                    canvas.restore();
                 }
+                canvas.restore();
 
                 /* Draw the battery level */
 
