@@ -93,8 +93,11 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
                             // In "Sweep" mode the delay is always 1 ms, because any time modulo 1
                             // is 0. In every other mode the next tick lands on the next whole
                             // second; at a clock ending in 12,234 ms the delay is 1000 - 234 = 766
-                            // ms.
+                            // ms. In mute mode the stored rate applies: the next whole minute.
                             long delayMs = (mSweepEnabled.equalsIgnoreCase("Sweep")) ? INTERACTIVE_UPDATE_RATE_MS - (timeMs % INTERACTIVE_UPDATE_RATE_MS) : INTERACTIVE_UPDATE_RATE_SEC - (timeMs % INTERACTIVE_UPDATE_RATE_SEC);
+                            if (mMute) {
+                                delayMs = mInteractiveUpdateRateMs - (timeMs % mInteractiveUpdateRateMs);
+                            }
 
                             mUpdateTimeHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, delayMs);
                         }
