@@ -1,7 +1,7 @@
 /*
  * Stand-in for the wearable watch face library's WatchFaceService, which no reachable registry
  * serves. It is a plain stand-in for what the watch's system does, on WallpaperService: the
- * engine keeps the state that the host passes in through its callbacks.
+ * engine keeps the ambient and visibility state that the host passes in.
  */
 package android.support.wearable.watchface;
 
@@ -19,8 +19,6 @@ public abstract class WatchFaceService extends WallpaperService {
     public class Engine extends WallpaperService.Engine {
         private boolean mAmbient;
         private boolean mVisible;
-        private int mInterruptionFilter = NotificationManager.INTERRUPTION_FILTER_ALL;
-        private Bundle mProperties = new Bundle();
 
         /** The style is for the system's UI, which no system here shows. */
         public void setWatchFaceStyle(WatchFaceStyle watchFaceStyle) {
@@ -30,7 +28,6 @@ public abstract class WatchFaceService extends WallpaperService {
         }
 
         public void onPropertiesChanged(Bundle properties) {
-            mProperties = properties;
         }
 
         public void onTimeTick() {
@@ -41,7 +38,6 @@ public abstract class WatchFaceService extends WallpaperService {
         }
 
         public void onInterruptionFilterChanged(int interruptionFilter) {
-            mInterruptionFilter = interruptionFilter;
         }
 
         @Override
