@@ -47,12 +47,12 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
      * Update rate in milliseconds for interactive mode. We update once a second to advance the
      * second hand.
      */
-    private static final long INTERACTIVE_UPDATE_RATE_SEC = TimeUnit.SECONDS.toMillis(1);
+    private static final long INTERACTIVE_UPDATE_RATE_MS = TimeUnit.SECONDS.toMillis(1);
 
     /*
      * Update rate in milliseconds for the sweeping second hand.
      */
-    private static final long INTERACTIVE_UPDATE_RATE_MS = TimeUnit.MILLISECONDS.toMillis(1);
+    private static final long SWEEP_UPDATE_RATE_MS = TimeUnit.MILLISECONDS.toMillis(1);
     /*
      * Update rate in milliseconds for mute mode. We update every minute, like in ambient mode.
      */
@@ -94,7 +94,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
                             // is 0. In every other mode the next tick lands on the next whole
                             // second; at a clock ending in 12,234 ms the delay is 1000 - 234 = 766
                             // ms. In mute mode the stored rate applies: the next whole minute.
-                            long delayMs = (mSweepEnabled.equalsIgnoreCase("Sweep")) ? INTERACTIVE_UPDATE_RATE_MS - (timeMs % INTERACTIVE_UPDATE_RATE_MS) : INTERACTIVE_UPDATE_RATE_SEC - (timeMs % INTERACTIVE_UPDATE_RATE_SEC);
+                            long delayMs = (mSweepMode.equalsIgnoreCase("Sweep")) ? SWEEP_UPDATE_RATE_MS - (timeMs % SWEEP_UPDATE_RATE_MS) : INTERACTIVE_UPDATE_RATE_MS - (timeMs % INTERACTIVE_UPDATE_RATE_MS);
                             if (mMute) {
                                 delayMs = mInteractiveUpdateRateMs - (timeMs % mInteractiveUpdateRateMs);
                             }
@@ -174,7 +174,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         Paint mPaint;
         Time mTime;
 
-        String mSweepEnabled = "Sweep";
+        String mSweepMode = "Sweep";
         String mTheme = "Light";
 
 
@@ -350,7 +350,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
             // Only "Tick" (any case) uses whole seconds. Any other value, including an unknown
             // one, takes the millisecond path and sweeps. The handler's delay instead checks for
             // "Sweep".
-            if (mSweepEnabled.equalsIgnoreCase("Tick")) {
+            if (mSweepMode.equalsIgnoreCase("Tick")) {
                 mTime.setToNow();
             } else {
                 long nowMs = System.currentTimeMillis();
@@ -490,7 +490,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
              * Hand rotations in radians.
              */
 
-            float secRot = (mSweepEnabled.equalsIgnoreCase("Tick")) ? mTime.second / 30f * (float) Math.PI : (mTime.second + milis / 1000f) / 30f * (float) Math.PI;
+            float secRot = (mSweepMode.equalsIgnoreCase("Tick")) ? mTime.second / 30f * (float) Math.PI : (mTime.second + milis / 1000f) / 30f * (float) Math.PI;
             // Only whole minutes are used, so the minute hand jumps once per minute. 30 min gives
             // π (180°).
             float minRot = mTime.minute / 30f * (float) Math.PI;
@@ -613,9 +613,9 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         }
 
         /* Reads device's battery stats and updates the rendering details for next onDraw. */
-        private void readBatteryStats(Intent IsChargingintent) {
-            int batteryLevel = IsChargingintent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            int batteryScale = IsChargingintent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+        private void readBatteryStats(Intent batteryIntent) {
+            int batteryLevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int batteryScale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             // Integer division truncates: level 45 at scale 50 gives 90. A missing level gives -1
             // with the default scale of 100.
             int batteryPct = (100 * batteryLevel) / batteryScale;
@@ -643,7 +643,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
          */
         private void setSecondSweep(String sweep) {
 
-            mSweepEnabled = sweep;
+            mSweepMode = sweep;
 
             // Restarting the timer makes the new delay rule apply from the next tick instead of
             // after the pending one.
@@ -697,12 +697,11 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         }
 
         /**
-         * Keys that already exist keep their value. The parameter is the default string whatever
-         * the key.
+         * Keys that already exist keep their value.
          */
-        private void addStringKeyIfMissing(DataMap config, String key, String color) {
+        private void addStringKeyIfMissing(DataMap config, String key, String value) {
             if (!config.containsKey(key)) {
-                config.putString(key, color);
+                config.putString(key, value);
             }
         }
 
@@ -742,15 +741,15 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
                 if (!config.containsKey(configKey)) {
                     continue;
                 }
-                String config_str = config.getString(configKey);
+                String configValue = config.getString(configKey);
 
 
                 if (Log.isLoggable(TAG, Log.DEBUG)) {
-                    Log.d(TAG, "Found watch face config key: " + configKey + " -> " + config_str);
+                    Log.d(TAG, "Found watch face config key: " + configKey + " -> " + configValue);
                 }
                 // Each recognised key already invalidates through its setter. This adds one more
                 // redraw when any key was handled.
-                if (updateUiForKey(configKey, config_str)) {
+                if (updateUiForKey(configKey, configValue)) {
                     uiUpdated = true;
                 }
             }
@@ -762,12 +761,12 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         /**
          * Unknown keys are logged and ignored. Values for known keys are passed on without checks.
          */
-        private boolean updateUiForKey(String configKey, String theNewKey) {
+        private boolean updateUiForKey(String configKey, String configValue) {
             if (configKey.equals("SWEEP")) {
-                setSecondSweep(theNewKey);
+                setSecondSweep(configValue);
                 return true;
             } else if (configKey.equals("THEME")) {
-                setTheme(theNewKey);
+                setTheme(configValue);
                 return true;
             } else {
                 Log.w(TAG, "Ignoring unknown config key: " + configKey);
