@@ -345,7 +345,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         @Override
         public void onDraw(Canvas canvas, Rect bounds) {
 
-            int milis = 0;
+            int millis = 0;
 
             // Only "Tick" (any case) uses whole seconds. Any other value, including an unknown
             // one, takes the millisecond path and sweeps. The handler's delay instead checks for
@@ -357,7 +357,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
                 mTime.set(nowMs);
                 // This is the fraction of the current second used for the sweeping hand. For
                 // example, nowMs ending in 12,345 gives 345, which adds 0.345 s.
-                milis = (int) (nowMs % 1000);
+                millis = (int) (nowMs % 1000);
             }
 
 
@@ -366,29 +366,28 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
 
             // A single factor, from the round dark background's width, scales every bitmap, square
             // dials included. A 320 px surface over a 400 px bitmap gives 0.8.
-            float scale = ((float) width) / (float) mBackgroundBitmapDark.getWidth();
+            float scale = ((float) width) / mBackgroundBitmapDark.getWidth();
             Bitmap Back, BackS, Hour, HourS, Minute, MinuteS, Second, SecondS;
 
-            Boolean theme = true;
             // Any value other than "Light" (any case) selects the dark bitmaps.
-            theme = (mTheme.equalsIgnoreCase("Light")) ? false : true;
+            boolean darkTheme = !mTheme.equalsIgnoreCase("Light");
 
             if (mIsRound) {
-                Back = theme ? mBackgroundBitmapDark : mBackgroundBitmapLight;
-                BackS = theme ? mBackgroundScaledBitmapDark : mBackgroundScaledBitmapLight;
-                Hour = theme ? mHourBitmapDark : mHourBitmapLight;
-                HourS = theme ? mHourScaledBitmapDark : mHourScaledBitmapLight;
-                Minute = theme ? mMinBitmapDark : mMinBitmapLight;
-                MinuteS = theme ? mMinScaledBitmapDark : mMinScaledBitmapLight;
+                Back = darkTheme ? mBackgroundBitmapDark : mBackgroundBitmapLight;
+                BackS = darkTheme ? mBackgroundScaledBitmapDark : mBackgroundScaledBitmapLight;
+                Hour = darkTheme ? mHourBitmapDark : mHourBitmapLight;
+                HourS = darkTheme ? mHourScaledBitmapDark : mHourScaledBitmapLight;
+                Minute = darkTheme ? mMinBitmapDark : mMinBitmapLight;
+                MinuteS = darkTheme ? mMinScaledBitmapDark : mMinScaledBitmapLight;
                 Second = mSecBitmap;
                 SecondS = mSecScaledBitmap;
             } else {
-                Back = theme ? mBackgroundSquareBitmapDark : mBackgroundSquareBitmapLight;
-                BackS = theme ? mBackgroundSquareScaledBitmapDark : mBackgroundSquareScaledBitmapLight;
-                Hour = theme ? mHourBitmapDark : mHourBitmapLight;
-                HourS = theme ? mHourScaledBitmapDark : mHourScaledBitmapLight;
-                Minute = theme ? mMinBitmapDark : mMinBitmapLight;
-                MinuteS = theme ? mMinScaledBitmapDark : mMinScaledBitmapLight;
+                Back = darkTheme ? mBackgroundSquareBitmapDark : mBackgroundSquareBitmapLight;
+                BackS = darkTheme ? mBackgroundSquareScaledBitmapDark : mBackgroundSquareScaledBitmapLight;
+                Hour = darkTheme ? mHourBitmapDark : mHourBitmapLight;
+                HourS = darkTheme ? mHourScaledBitmapDark : mHourScaledBitmapLight;
+                Minute = darkTheme ? mMinBitmapDark : mMinBitmapLight;
+                MinuteS = darkTheme ? mMinScaledBitmapDark : mMinScaledBitmapLight;
                 Second = mSecBitmap;
                 SecondS = mSecScaledBitmap;
             }
@@ -453,9 +452,9 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
                 SimpleDateFormat sdf = new SimpleDateFormat("EEE dd");
                 // The date comes from the current system time in the default locale, not from
                 // mTime, e.g. "Mon 07".
-                String mDateTxtFt = sdf.format(new Date());
+                String dateText = sdf.format(new Date());
                 Rect textBounds = new Rect();
-                mDatePaint.getTextBounds(mDateTxtFt, 0, mDateTxtFt.length(), textBounds);
+                mDatePaint.getTextBounds(dateText, 0, dateText.length(), textBounds);
 
                 canvas.save();
 
@@ -463,17 +462,17 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
                     // The offsets are fixed pixels from the centre and are not scaled with the
                     // surface. The date sits 61 px above centre on round screens and 53 px on
                     // square ones.
-                    canvas.drawText(mDateTxtFt, centerX, centerY - 61, mDatePaint);
+                    canvas.drawText(dateText, centerX, centerY - 61, mDatePaint);
                 } else {
-                    canvas.drawText(mDateTxtFt, centerX, centerY - 53, mDatePaint);
+                    canvas.drawText(dateText, centerX, centerY - 53, mDatePaint);
                 }
                 canvas.restore();
 
                 /* Draw the battery level */
 
-                int batterylevel = BatteryWrapper.getBatteryPct();
+                int batteryLevel = BatteryWrapper.getBatteryPct();
                 // This renders e.g. "87%". The doubled percent sign is a literal '%'.
-                String battString = String.valueOf(String.format("%d%%", batterylevel));
+                String battString = String.format("%d%%", batteryLevel);
 
                 canvas.save();
 
@@ -490,7 +489,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
              * Hand rotations in radians.
              */
 
-            float secRot = (mSweepMode.equalsIgnoreCase("Tick")) ? mTime.second / 30f * (float) Math.PI : (mTime.second + milis / 1000f) / 30f * (float) Math.PI;
+            float secRot = (mSweepMode.equalsIgnoreCase("Tick")) ? mTime.second / 30f * (float) Math.PI : (mTime.second + millis / 1000f) / 30f * (float) Math.PI;
             // Only whole minutes are used, so the minute hand jumps once per minute. 30 min gives
             // π (180°).
             float minRot = mTime.minute / 30f * (float) Math.PI;
@@ -501,14 +500,14 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
             // The pivot sits at the bitmap's horizontal centre and 78.5% of the way down. The
             // translate below puts that point on the dial centre. For a 40×200 scaled hand the
             // shift is (-20, -157).
-            float mMinute_rotation_origin_x = 0.500f;
-            float mMinute_rotation_origin_y = 0.785f;
+            float minuteRotationOriginX = 0.500f;
+            float minuteRotationOriginY = 0.785f;
             canvas.save();
             canvas.translate(centerX, centerY);
             // Canvas.rotate takes degrees, turning clockwise, so the radians are converted here.
             canvas.rotate(minRot / (float) Math.PI * 180);
             {
-                canvas.translate(-mMinute_rotation_origin_x * (float) MinuteS.getWidth(), -mMinute_rotation_origin_y * (float) MinuteS.getHeight());
+                canvas.translate(-minuteRotationOriginX * MinuteS.getWidth(), -minuteRotationOriginY * MinuteS.getHeight());
                 // The pivot offset above is taken from the interactive bitmap's size. The ambient
                 // hand therefore turns about the same point only if it has the same dimensions.
                 Bitmap used = isInAmbientMode() ? mMinScaledBitmapAmbient : MinuteS;
@@ -520,27 +519,27 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
 
             // The second hand is drawn only in interactive mode.
             if (!isInAmbientMode()) {
-                float mSecond_rotation_origin_x = 0.500f;
-                float mSecond_rotation_origin_y = 0.785f;
+                float secondRotationOriginX = 0.500f;
+                float secondRotationOriginY = 0.785f;
                 canvas.save();
                 canvas.translate(centerX, centerY);
                 canvas.rotate(secRot / (float) Math.PI * 180);
                 {
-                    canvas.translate(-mSecond_rotation_origin_x * (float) SecondS.getWidth(), -mSecond_rotation_origin_y * (float) SecondS.getHeight());
+                    canvas.translate(-secondRotationOriginX * SecondS.getWidth(), -secondRotationOriginY * SecondS.getHeight());
                     canvas.drawBitmap(SecondS, 0, 0, mPaint);
                 } // second line
                 canvas.restore();
             }
 
 
-            float mHour_rotation_origin_x = 0.500f;
-            float mHour_rotation_origin_y = 0.785f;
+            float hourRotationOriginX = 0.500f;
+            float hourRotationOriginY = 0.785f;
             // The hour hand is drawn last, so it lies over the minute and second hands.
             canvas.save();
             canvas.translate(centerX, centerY);
             canvas.rotate(hrRot / (float) Math.PI * 180);
             {
-                canvas.translate(-mHour_rotation_origin_x * (float) HourS.getWidth(), -mHour_rotation_origin_y * (float) HourS.getHeight());
+                canvas.translate(-hourRotationOriginX * HourS.getWidth(), -hourRotationOriginY * HourS.getHeight());
                 Bitmap used = isInAmbientMode() ? mHourScaledBitmapAmbient : HourS;
                 canvas.drawBitmap(used, 0, 0, mPaint);
             } //hour line
