@@ -717,7 +717,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
                     DataItem dataItem = dataEvent.getDataItem();
                     // The path must match exactly. Items under other paths are ignored.
                     if (!dataItem.getUri().getPath().equals(
-                            "/watch_face_config/Analog")) {
+                            AnalogWatchFaceUtil.CONFIG_PATH)) {
                         continue;
                     }
 
